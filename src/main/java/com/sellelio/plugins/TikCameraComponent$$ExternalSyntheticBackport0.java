@@ -1,0 +1,7 @@
+package com.sellelio.plugins;
+
+/**
+ * Empty holder class; nothing references it.
+ */
+public final class TikCameraComponent$$ExternalSyntheticBackport0 {
+}
