@@ -119,8 +119,11 @@ public class FloatImageService extends Service {
 
             y = intent.getIntExtra("y", 100);
 
-            // The new width, height, x and y are stored only in the fields; layoutParams still
-            // holds the values from onCreate, so they do not change the window.
+            // The new width, height, x and y go into layoutParams, so they size and place the window.
+            layoutParams.width = width;
+            layoutParams.height = height;
+            layoutParams.x = x;
+            layoutParams.y = y;
             showFloatImage();
 
         } catch (Exception e) {

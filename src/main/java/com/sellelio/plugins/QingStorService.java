@@ -34,6 +34,10 @@ public class QingStorService extends UniModule {
             String bucketName = options.getString("bucketName");
             String zone = options.getString("zone");
             EnvContext envContext = new EnvContext(accessKeyId, secretAccessKey);
+            // An optional endpoint points the SDK at another QingStor server than the public one.
+            String endpoint = options.getString("endpoint");
+            if (endpoint != null)
+                envContext.setEndpoint(endpoint);
             QingStor qingStor = new QingStor(envContext);
             URI  uri=  envContext.getEndpoint();
             bucketAddress=String.format("%s://%s.%s.%s",uri.getScheme(),bucketName,zone,uri.getHost());

@@ -78,6 +78,10 @@ final class PlayInfoClient$1 implements Runnable {
                         }
                         // A success restores custom DNS in case an earlier pass had turned it off.
                         useCustomDns = true;
+                        if (hostSwitcher.overlayKeys != null) {
+                            PlayInfoCache.getInstance().putOverlayKeys(hostSwitcher.request.getAppId(),
+                                    hostSwitcher.request.getFileId(), hostSwitcher.overlayKeys);
+                        }
                         if (callback != null) {
                             callback.onSuccess(sb.toString(), PlayInfoClient.toHeaderMap(urlConnection.getHeaderFields()));
                         }

@@ -1,0 +1,5 @@
+// Stand-in for the uni-app host SDK (a host program, not served here): only the members this project calls.
+package io.dcloud.feature.uniapp.ui.component;
+
+public class AbsVContainer {
+}
