@@ -101,7 +101,7 @@ public class PlayInfoServer {
         String body = null;
         if (path.length == 2 && path[1].equals("d") && query != null && query.startsWith("dn=")) {
             body = InetAddress.getByName(query.substring(3)).getHostAddress();
-        } else if (path.length == 5 && path[1].equals("getplayinfo") && path[2].equals("v4")) {
+        } else if (path.length == 5 && path[1].equals("getplayinfo") && path[2].equals("v4") && path[3].matches("\\d+")) {
             for (File file : files) {
                 if (file.getName().equals(path[4])) {
                     body = playInfo(path[3], file);
