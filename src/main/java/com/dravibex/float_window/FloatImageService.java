@@ -119,11 +119,8 @@ public class FloatImageService extends Service {
 
             y = intent.getIntExtra("y", 100);
 
-            // The new width, height, x and y go into layoutParams, so they size and place the window.
-            layoutParams.width = width;
-            layoutParams.height = height;
-            layoutParams.x = x;
-            layoutParams.y = y;
+            // showFloatImage copies the new width, height, x and y into layoutParams before it adds
+            // the window.
             showFloatImage();
 
         } catch (Exception e) {
@@ -182,6 +179,10 @@ public class FloatImageService extends Service {
 
             btnImage.setImageBitmap(bitmap);
 
+            layoutParams.width = width;
+            layoutParams.height = height;
+            layoutParams.x = x;
+            layoutParams.y = y;
             windowManager.addView(btnImage, layoutParams);
             btnImage.setOnTouchListener(new FloatingOnTouchListener());
 
