@@ -74,8 +74,8 @@ public class FloatButtonService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
 
-            // Each start command adds a new Button with the same layoutParams; repeated starts
-            // stack overlays and only the last one is kept in the field.
+            // Only the first start that has overlay permission adds the Button; later starts keep
+            // that one window.
             showFloatButton();
         } catch (Exception e) {
 
@@ -103,6 +103,9 @@ public class FloatButtonService extends Service {
     }
 
     private void showFloatButton() {
+        if (button != null) {
+            return;
+        }
         Context context = getApplicationContext();
         // Without overlay permission no view is added and only a toast is shown.
         if (Settings.canDrawOverlays(FloatButtonService.this)) {
@@ -120,6 +123,15 @@ public class FloatButtonService extends Service {
 
     public void stopService() {
         this.stopSelf();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Removes the button window so it does not outlive the service.
+        if (button != null) {
+            windowManager.removeView(button);
+        }
+        super.onDestroy();
     }
 
     @Override

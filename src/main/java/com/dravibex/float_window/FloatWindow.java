@@ -63,8 +63,9 @@ public class FloatWindow extends UniModule {
     public void showToast(String str, UniJSCallback callback) {
 
         Toast.makeText(mWXSDKInstance.getContext(), str, Toast.LENGTH_SHORT).show();
-        // callback is used without a null check, so a JS call with no callback throws here.
-        callback.invoke(str);
+        if (callback != null) {
+            callback.invoke(str);
+        }
     }
 
 

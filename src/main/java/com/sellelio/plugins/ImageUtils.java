@@ -107,12 +107,13 @@ public class ImageUtils extends UniModule {
             }
             return;
         }
-        // Updates every 30 s or 500 m. The listener is never removed, so success may be invoked
-        // many times and GPS stays active.
+        // Updates every 30 s or 500 m. The listener removes itself at the first fix, so success
+        // is invoked once and GPS stops.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 500.0f, new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 Log.i(TAG, String.format("lng = %.6f,lat=%.6f", location.getLongitude(), location.getLatitude()));
+                locationManager.removeUpdates(this);
                 if (success != null) {
                     JSONObject res = new JSONObject();
                     res.put("lat", location.getLatitude());

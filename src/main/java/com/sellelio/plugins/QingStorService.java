@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 import com.qingstor.sdk.config.EnvContext;
-import com.qingstor.sdk.exception.QSException;
 import com.qingstor.sdk.service.Bucket;
 import com.qingstor.sdk.service.QingStor;
 
@@ -77,7 +76,7 @@ public class QingStorService extends UniModule {
     public void putObject(JSONObject options, final UniJSCallback callback, UniJSCallback errorCallback) {
         try {
             // Only putObject checks this; the delete, head and list calls dereference bucket
-            // directly and throw NullPointerException if create never succeeded.
+            // directly and report the NullPointerException if create never succeeded.
             if (bucket == null) {
                 errorCallback.invoke(getJsonMessage(ERROR_CODE, "service is not init!", null));
                 return;
@@ -129,7 +128,7 @@ public class QingStorService extends UniModule {
                 return;
             }
             errorCallback.invoke(getJsonMessage(ERROR_CODE, "delete file fail!", output));
-        } catch (QSException e) {
+        } catch (Exception e) {
             errorCallback.invoke(getJsonMessage(ERROR_CODE, e.getMessage(), null));
         }
     }
@@ -143,7 +142,7 @@ public class QingStorService extends UniModule {
             return;
         }
         errorCallback.invoke(getJsonMessage(ERROR_CODE, "headObject fail!", output));
-        }catch (QSException e){
+        }catch (Exception e){
          errorCallback.invoke(getJsonMessage(ERROR_CODE, e.getMessage(), null));
         }
     }
@@ -152,9 +151,8 @@ public class QingStorService extends UniModule {
         try {
             String delimiter = options.getString("delimiter");
             String prefix = options.getString("prefix");
-            // A missing "limit" unboxes null and throws NullPointerException, which the
-            // QSException catch does not handle.
-            int limit = options.getInteger("limit");
+            // A missing "limit" stays null, which leaves the server's default.
+            Integer limit = options.getInteger("limit");
             String marker = options.getString("marker");
             Bucket.ListObjectsInput listObjectsInput = new Bucket.ListObjectsInput();
             listObjectsInput.setDelimiter(delimiter);
@@ -168,7 +166,7 @@ public class QingStorService extends UniModule {
                 return;
             }
             errorCallback.invoke(getJsonMessage(ERROR_CODE, "listObjects fail!", output));
-        }catch (QSException e){
+        }catch (Exception e){
             errorCallback.invoke(getJsonMessage(ERROR_CODE, e.getMessage(), null));
         }
     }

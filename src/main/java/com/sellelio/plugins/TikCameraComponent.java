@@ -3,6 +3,7 @@ package com.sellelio.plugins;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
@@ -48,7 +49,7 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
         super(instance, parent,  basicComponentData);
         this.uniSDKInstance = instance;
         // Permission is requested as the component is built; the preview opens in
-        // onRequestPermissionsResult whatever the grant results are.
+        // onRequestPermissionsResult once the camera is granted.
         PermissionControler.requestPermissions((Activity) instance.getContext(),
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
     }
@@ -66,9 +67,14 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
         // The toast is created but never shown.
         Toast.makeText(ctx, String.join(",", permissions), Toast.LENGTH_SHORT);
         UniLogUtils.i(TAG, String.join(",", permissions));
+        if (newRequestCode != CAMERA_PERMISSION_REQUEST_CODE
+                || ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         try {
-            // Opens the camera with no release of an earlier instance; if surfaceCreated already
-            // opened it, this open fails with a runtime exception not caught here.
+            // A camera that surfaceCreated already opened is released before it is opened again.
+            if(camera!=null)
+                camera.release();
             camera = Camera.open();
             camera.setPreviewDisplay(surfaceHolder);
             camera.startPreview();
@@ -95,11 +101,12 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
       try {
-          // PackageManager.PERMISSION_GRANTED is 0, so comparing with 1 returns here whenever
-          // permission is granted too.
-          if (ContextCompat.checkSelfPermission(uniSDKInstance.getContext(), Manifest.permission.CAMERA) != 1) {
+          // Without camera permission the permission result opens the camera instead.
+          if (ContextCompat.checkSelfPermission(uniSDKInstance.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
               return;
           }
+          if(camera!=null)
+              camera.release();
           camera = Camera.open();
           camera.setPreviewDisplay(surfaceHolder);
           camera.startPreview();
@@ -114,11 +121,12 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
     @Override
     public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i3) {
         try {
-            // Reopens only when format equals 4; the camera opened earlier is not released before
-            // Camera.open().
+            // Reopens only when format equals 4; the camera opened earlier is released first.
             if(i==4) {
                 if (!hasPermission)
                     return;
+                if(camera!=null)
+                    camera.release();
                 camera = Camera.open();
                 camera.setPreviewDisplay(surfaceHolder);
                 camera.startPreview();
@@ -134,8 +142,8 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        // Stops and releases the camera so others can open it; nulling it makes takePhoto a no-op
-        // afterwards.
+        // Stops and releases the camera so others can open it; nulling it makes takePhoto answer an
+        // error afterwards.
         if(camera!=null) {
             camera.stopPreview();
             camera.release();
@@ -150,15 +158,17 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
     }
     @UniJSMethod(uiThread = false)
     public void takePhoto( JSONObject options, final UniJSCallback success, final UniJSCallback error){
-        // Returns silently with no callback when no camera is open.
+        // With no camera open only the error callback answers.
         if(camera==null){
+          if(error!=null)
+              error.invoke(CommonUtils.getJsonMessage(CommonUtils.ERROR_CODE,"camera is not open!",null));
           return;
         }
         final String fileName = options.getString("fileName");
         // A missing "quality" unboxes null and throws here, before any callback.
         final int quality =options.getInteger("quality");
-        // Camera.takePicture stops the preview; the callback restarts it only on a successful
-        // write.
+        // Camera.takePicture stops the preview; the callback restarts it after the write, whether
+        // or not it succeeded.
         camera.takePicture(null,null, new android.hardware.Camera.PictureCallback(){
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
@@ -167,8 +177,8 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
                 File file = new File(fileName);
                 File fileParent = file.getParentFile();
                 // mkdir creates only one level; a deeper missing path makes the stream open fail
-                // with FileNotFoundException.
-                if(!fileParent.exists()){
+                // with FileNotFoundException. A bare file name has no parent to create.
+                if(fileParent!=null && !fileParent.exists()){
                     fileParent.mkdir();
                 }
                 Log.i(TAG,file.getAbsolutePath());
@@ -186,11 +196,13 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
                     }
                     camera.startPreview();
                 } catch (FileNotFoundException e) {
+                    camera.startPreview();
                     if(error!=null){
                         JSONObject jsonObject =  CommonUtils.getJsonMessage(CommonUtils.ERROR_CODE,e.getMessage(),null);
                         error.invoke(jsonObject);
                     }
                 } catch (IOException e) {
+                    camera.startPreview();
                     if(error!=null){
                         JSONObject jsonObject =  CommonUtils.getJsonMessage(CommonUtils.ERROR_CODE,e.getMessage(),null);
                         error.invoke(jsonObject);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -109,8 +110,12 @@ public class FloatWindowTest {
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 40, 60, 0));
         assertEquals(330, params(button).x);
         assertEquals(350, params(button).y);
+        host.activity.startService(new Intent(host.activity, FloatButtonService.class));
+        host.settle();
+        assertEquals(1, host.overlays().size());
 
         host.call(JSONObject.parseObject("{class:'com.dravibex.float_window.FloatButtonService',method:'stopService'}"));
         assertFalse(host.services.containsKey(FloatButtonService.class));
+        assertTrue(host.overlays().isEmpty());
     }
 }

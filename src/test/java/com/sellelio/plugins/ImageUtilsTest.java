@@ -112,9 +112,11 @@ public class ImageUtilsTest {
     @Test
     public void locationWithoutFixAnswersTheNextOne() throws Exception {
         shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host.call(new JSONObject().fluentPut("class", ImageUtils.class.getName()));
         host.gpsFix = fix(22.54, 114.06);
         JSONObject data = call("getLocation", new JSONObject()).getJSONObject("data");
         assertEquals(22.54, data.getDoubleValue("lat"), 1e-9);
         assertEquals(114.06, data.getDoubleValue("lng"), 1e-9);
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
     }
 }

@@ -110,5 +110,8 @@ public class QingStorServiceTest {
         assertEquals(1, data.getJSONArray("keys").size());
         assertEquals("a/3", data.getJSONArray("keys").getJSONObject(0).getString("key"));
         assertEquals("[\"a/sub/\"]", data.getJSONArray("commonPrefixes").toJSONString());
+
+        data = call("listObjects", JSONObject.parseObject("{prefix:'b/'}"), 0).getJSONObject("data");
+        assertEquals("b/1", data.getJSONArray("keys").getJSONObject(0).getString("key"));
     }
 }
