@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
-import com.tencent.thumbplayer.tcmedia.tplayer.a.b.a_2;
+import com.tencent.thumbplayer.tcmedia.tplayer.a.b.ReportInfo;
 import com.tencent.thumbplayer.tcmedia.tplayer.a.j;
 import com.tencent.thumbplayer.tcmedia.utils.i;
 
@@ -32,7 +32,7 @@ public class ReportExample {
         Application app = RuntimeEnvironment.getApplication();
         i.a().a(app);
         j fields = new j(app);
-        a_2 report = new a_2();
+        ReportInfo report = new ReportInfo();
         fields.a(report);
         System.out.println("report: " + JSON.toJSONString(report));
         switchNetwork(app, ConnectivityManager.TYPE_WIFI, 0);

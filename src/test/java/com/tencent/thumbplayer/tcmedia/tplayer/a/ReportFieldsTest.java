@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 
 import com.tencent.thumbplayer.tcmedia.api.TPCommonEnum;
 import com.tencent.thumbplayer.tcmedia.config.TPPlayerConfig;
-import com.tencent.thumbplayer.tcmedia.tplayer.a.b.a_2;
+import com.tencent.thumbplayer.tcmedia.tplayer.a.b.ReportInfo;
 import com.tencent.thumbplayer.tcmedia.utils.h;
 import com.tencent.thumbplayer.tcmedia.utils.i;
 
@@ -51,7 +51,7 @@ public class ReportFieldsTest {
 
     @Test
     public void reportCommonFieldsAreFilled() {
-        a_2 report = new a_2();
+        ReportInfo report = new ReportInfo();
         new j(app).a(report);
         assertEquals(TPPlayerConfig.getGuid(), report.bS);
         assertEquals(32, report.bS.length());
@@ -68,7 +68,7 @@ public class ReportFieldsTest {
     @Test
     @Config(shadows = ShadowDrmDevice.class)
     public void drmFlagsComeFromWhatTheDeviceSupports() {
-        a_2 report = new a_2();
+        ReportInfo report = new ReportInfo();
         new j(app).a(report);
         assertEquals(32 | 4, report.n);
     }
@@ -77,7 +77,7 @@ public class ReportFieldsTest {
     public void networkChangeRefreshesTheNetworkType() {
         i.a().a(app);
         j fields = new j(app);
-        a_2 report = new a_2();
+        ReportInfo report = new ReportInfo();
         ReportExample.switchNetwork(app, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         fields.b(report);
         assertEquals(2, report.d);

@@ -4,7 +4,7 @@ package com.tencent.thumbplayer.tcmedia.tplayer.a.b;
  * The common fields of a player report; each setter keeps its value in the field of its name and
  * type (an int setter's in the letter, a String setter's in the letter with S).
  */
-public class a_2 {
+public class ReportInfo {
     public int a, b, c, d, m, n;
     public String bS, cS, dS, eS, fS, gS, hS;
 
