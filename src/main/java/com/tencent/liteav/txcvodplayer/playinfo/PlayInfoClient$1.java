@@ -33,9 +33,9 @@ final class PlayInfoClient$1 implements Runnable {
     final     HostSwitcher                         hostSwitcher;
     final     PlayInfoClient.ResponseCallback      callback;
 
-    PlayInfoClient$1(PlayInfoClient this$0, PlayInfoClient.ResponseCallback responseCallback,
+    PlayInfoClient$1(PlayInfoClient client, PlayInfoClient.ResponseCallback responseCallback,
                      HostSwitcher hostSwitcher) {
-        playInfoClient = this$0;
+        playInfoClient = client;
         callback = responseCallback;
         this.hostSwitcher = hostSwitcher;
         // Custom HTTP DNS is tried first; it is turned off only after a certificate-verification
@@ -170,7 +170,6 @@ final class PlayInfoClient$1 implements Runnable {
     }
 
     private URLConnection buildConnection() throws IOException {
-        HostSwitcher hostSwitcher = this.hostSwitcher;
         // A non-empty currentHost is used directly and skips the host list.
         String hostName = HostSwitcher.currentHost;
         String requestUrlStr = "";
@@ -214,13 +213,13 @@ final class PlayInfoClient$1 implements Runnable {
             String query;
             if (hostSwitcher.request.getPSign() != null) {
                 String pSign = hostSwitcher.request.getPSign();
-                final StringBuilder args2Builder = new StringBuilder();
-                args2Builder.append("subversion=1&");
+                final StringBuilder queryBuilder = new StringBuilder();
+                queryBuilder.append("subversion=1&");
                 if (!TextUtils.isEmpty(null)) {
-                    args2Builder.append("pcfg=null&");
+                    queryBuilder.append("pcfg=null&");
                 }
                 if (!TextUtils.isEmpty(pSign)) {
-                    args2Builder.append("psign=" + pSign + "&");
+                    queryBuilder.append("psign=" + pSign + "&");
                 }
                 hostSwitcher.overlayKeys = PlayInfoCache.getInstance()
                         .getOverlayKeys(hostSwitcher.request.getAppId(), hostSwitcher.request.getFileId());
@@ -246,19 +245,19 @@ final class PlayInfoClient$1 implements Runnable {
                     keyId = "1";
                 }
                 if (!TextUtils.isEmpty(keyId)) {
-                    args2Builder.append("cipheredOverlayKey=").append(hostSwitcher.overlayKeys.cipheredKey).append("&cipheredOverlayIv=");
-                    args2Builder.append(hostSwitcher.overlayKeys.cipheredIv).append("&keyId=");
-                    args2Builder.append(keyId).append("&");
+                    queryBuilder.append("cipheredOverlayKey=").append(hostSwitcher.overlayKeys.cipheredKey).append("&cipheredOverlayIv=");
+                    queryBuilder.append(hostSwitcher.overlayKeys.cipheredIv).append("&keyId=");
+                    queryBuilder.append(keyId).append("&");
                 }
                 if (!TextUtils.isEmpty(null)) {
-                    args2Builder.append("context=null&");
+                    queryBuilder.append("context=null&");
                 }
-                if (args2Builder.length() > 1) {
+                if (queryBuilder.length() > 1) {
                     // Removes the trailing '&'; since "subversion=1&" is always present, the query
                     // is never empty here.
-                    args2Builder.deleteCharAt(args2Builder.length() - 1);
+                    queryBuilder.deleteCharAt(queryBuilder.length() - 1);
                 }
-                query = args2Builder.toString();
+                query = queryBuilder.toString();
             } else {
                 query = null;
             }
