@@ -76,7 +76,7 @@ public class ImageUtils extends UniModule {
     private FusedLocationProviderClient providerClient;
     @UniJSMethod(uiThread = false)
     public void getLocation(JSONObject options, final UniJSCallback success, UniJSCallback errorCallback) {
-        Context context = (Context) mUniSDKInstance.getContext();
+        Context context = mUniSDKInstance.getContext();
         // Without fine location permission this only asks for it and returns; neither callback
         // fires, so the caller must call again after granting.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -61,13 +62,13 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
     }
     @Override
-    public void onRequestPermissionsResult(int newRequestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         //permissions是请求得到授权的权限名称，grantResults是对应权限的授权结果
         Context  ctx =  uniSDKInstance.getUIContext();
         // The toast is created but never shown.
         Toast.makeText(ctx, String.join(",", permissions), Toast.LENGTH_SHORT);
         UniLogUtils.i(TAG, String.join(",", permissions));
-        if (newRequestCode != CAMERA_PERMISSION_REQUEST_CODE
+        if (requestCode != CAMERA_PERMISSION_REQUEST_CODE
                 || ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -119,10 +120,10 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         try {
-            // Reopens only when format equals 4; the camera opened earlier is released first.
-            if(i==4) {
+            // Reopens only for an RGB_565 surface; the camera opened earlier is released first.
+            if(format==PixelFormat.RGB_565) {
                 if (!hasPermission)
                     return;
                 if(camera!=null)
@@ -137,7 +138,7 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
         }
 
 
-        Log.i(TAG,"surfaceChanged is " +i);
+        Log.i(TAG,"surfaceChanged is " +format);
     }
 
     @Override
@@ -169,7 +170,7 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
         final int quality =options.getInteger("quality");
         // Camera.takePicture stops the preview; the callback restarts it after the write, whether
         // or not it succeeded.
-        camera.takePicture(null,null, new android.hardware.Camera.PictureCallback(){
+        camera.takePicture(null,null, new Camera.PictureCallback(){
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
                 //data为byte[]格式
