@@ -28,7 +28,6 @@ import io.dcloud.feature.uniapp.ui.component.UniComponentProp;
 import io.dcloud.feature.uniapp.utils.UniLogUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -73,13 +72,7 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
             return;
         }
         try {
-            // A camera that surfaceCreated already opened is released before it is opened again.
-            if(camera!=null)
-                camera.release();
-            camera = Camera.open();
-            camera.setPreviewDisplay(surfaceHolder);
-            camera.startPreview();
-            camera.autoFocus(null);
+            openCamera(surfaceHolder);
             hasPermission = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -106,12 +99,7 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
           if (ContextCompat.checkSelfPermission(uniSDKInstance.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
               return;
           }
-          if(camera!=null)
-              camera.release();
-          camera = Camera.open();
-          camera.setPreviewDisplay(surfaceHolder);
-          camera.startPreview();
-          camera.autoFocus(null);
+          openCamera(surfaceHolder);
           hasPermission = true;
       }catch (IOException e){
           e.printStackTrace();
@@ -126,12 +114,7 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
             if(format==PixelFormat.RGB_565) {
                 if (!hasPermission)
                     return;
-                if(camera!=null)
-                    camera.release();
-                camera = Camera.open();
-                camera.setPreviewDisplay(surfaceHolder);
-                camera.startPreview();
-                camera.autoFocus(null);
+                openCamera(surfaceHolder);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -139,6 +122,19 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
 
 
         Log.i(TAG,"surfaceChanged is " +format);
+    }
+
+    /**
+     * Opens the camera into the given surface and starts the preview; a camera opened earlier is
+     * released first, so a second open does not fail while the first still holds it.
+     */
+    private void openCamera(SurfaceHolder holder) throws IOException {
+        if(camera!=null)
+            camera.release();
+        camera = Camera.open();
+        camera.setPreviewDisplay(holder);
+        camera.startPreview();
+        camera.autoFocus(null);
     }
 
     @Override
@@ -196,12 +192,6 @@ public class TikCameraComponent extends UniComponent<SurfaceView> implements Sur
                         success.invoke(jsonObject);
                     }
                     camera.startPreview();
-                } catch (FileNotFoundException e) {
-                    camera.startPreview();
-                    if(error!=null){
-                        JSONObject jsonObject =  CommonUtils.getJsonMessage(CommonUtils.ERROR_CODE,e.getMessage(),null);
-                        error.invoke(jsonObject);
-                    }
                 } catch (IOException e) {
                     camera.startPreview();
                     if(error!=null){

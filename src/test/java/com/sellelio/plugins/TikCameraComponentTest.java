@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 
@@ -97,7 +98,7 @@ public class TikCameraComponentTest {
         component.onRequestPermissionsResult(component.CAMERA_PERMISSION_REQUEST_CODE, asked, new int[2]);
         Camera second = ReflectionHelpers.getField(component, "camera");
         assertTrue(shadowOf(first).isReleased());
-        component.surfaceChanged(holder, 4, 1920, 1080);
+        component.surfaceChanged(holder, PixelFormat.RGB_565, 1920, 1080);
         assertTrue(shadowOf(second).isReleased());
         assertTrue(shadowOf((Camera) ReflectionHelpers.getField(component, "camera")).isPreviewing());
     }
